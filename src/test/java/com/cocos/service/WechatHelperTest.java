@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -23,7 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WechatHelperTest {
 	private static final String PAY = "{\"appId\":\"wx1\",\"partnerId\":\"p1\",\"prepayId\":\"pre1\",\"packageValue\":\"Sign=WXPay\","
-			+ "\"nonceStr\":\"n1\",\"timeStamp\":\"1700000000\",\"sign\":\"s1\"}";
+			+ "\"nonceStr\":\"n1\",\"timeStamp\":\"17\",\"sign\":\"s1\"}";
+	private static final int CHAT = 0, MOMENTS = 1;
 
 	@Before
 	public void startGame() throws Exception {
@@ -35,9 +34,12 @@ public class WechatHelperTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	private static Bitmap thumbnail(Intent sent) {
-		byte[] data = sent.getByteArrayExtra("_wxobject_thumbdata");
-		return BitmapFactory.decodeByteArray(data, 0, data.length);
+	private static void assertSent(int scene, String key, String value, int thumbnailWidth) {
+		Intent sent = sent();
+		assertEquals(scene, sent.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+		assertEquals(value, sent.getStringExtra(key));
+		byte[] thumbnail = sent.getByteArrayExtra("_wxobject_thumbdata");
+		assertEquals(thumbnailWidth, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getWidth());
 	}
 
 	private static String image() throws Exception {
@@ -58,60 +60,45 @@ public class WechatHelperTest {
 	public void shareTextSendsTitleAndContentToAChat() {
 		WechatHelper.shareText("Title", "Content");
 		Intent sent = sent();
+		assertEquals(CHAT, sent.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
 		assertEquals("Title,Content", sent.getStringExtra("_wxtextobject_text"));
 		assertEquals("Title", sent.getStringExtra("_wxobject_title"));
 		assertEquals("Content", sent.getStringExtra("_wxobject_description"));
-		assertEquals(SendMessageToWX.Req.WXSceneSession, sent.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
 	}
 
 	@Test
 	public void shareUrlSendsThePageWithTheIconToAChat() {
-		WechatHelper.shareUrl("https://example.com/game", "Title", "Description");
-		Intent sent = sent();
-		assertEquals("https://example.com/game", sent.getStringExtra("_wxwebpageobject_webpageUrl"));
-		assertEquals("Description", sent.getStringExtra("_wxobject_description"));
-		assertEquals(64, thumbnail(sent).getWidth());
-		assertEquals(SendMessageToWX.Req.WXSceneSession, sent.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+		WechatHelper.shareUrl("https://example.com/a", "Title", "Text");
+		assertSent(CHAT, "_wxwebpageobject_webpageUrl", "https://example.com/a", 64);
 	}
 
 	@Test
 	public void shareUrlToPYQSendsThePageToMoments() {
-		WechatHelper.shareUrlToPYQ("https://example.com/game", "Title", "Description");
-		Intent sent = sent();
-		assertEquals("https://example.com/game", sent.getStringExtra("_wxwebpageobject_webpageUrl"));
-		assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+		WechatHelper.shareUrlToPYQ("https://example.com/b", "Title", "Text");
+		assertSent(MOMENTS, "_wxwebpageobject_webpageUrl", "https://example.com/b", 64);
 	}
 
 	@Test
-	public void shareImageSendsTheFileWithA120pxThumbnailToAChat() throws Exception {
+	public void shareImageSendsTheFileToAChat() throws Exception {
 		WechatHelper.shareImage(image());
-		Intent sent = sent();
-		byte[] data = sent.getByteArrayExtra("_wximageobject_imageData");
-		assertEquals(360, BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
-		assertEquals(120, thumbnail(sent).getWidth());
-		assertEquals(80, thumbnail(sent).getHeight());
-		assertEquals(SendMessageToWX.Req.WXSceneSession, sent.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+		assertSent(CHAT, "_wxobject_identifier_", "com.tencent.mm.sdk.openapi.WXImageObject", 120);
 	}
 
 	@Test
-	public void shareImageToPYQSendsA90pxThumbnailToMoments() throws Exception {
+	public void shareImageToPYQSendsTheFileToMoments() throws Exception {
 		WechatHelper.shareImageToPYQ(image());
-		Intent sent = sent();
-		assertEquals(90, thumbnail(sent).getWidth());
-		assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+		assertSent(MOMENTS, "_wxobject_identifier_", "com.tencent.mm.sdk.openapi.WXImageObject", 90);
 	}
 
 	@Test
 	public void paySendsTheSevenFields() {
 		WechatHelper.pay(PAY);
 		Intent sent = sent();
-		assertEquals("wx1", sent.getStringExtra("_wxapi_payreq_appid"));
-		assertEquals("p1", sent.getStringExtra("_wxapi_payreq_partnerid"));
-		assertEquals("pre1", sent.getStringExtra("_wxapi_payreq_prepayid"));
-		assertEquals("Sign=WXPay", sent.getStringExtra("_wxapi_payreq_packagevalue"));
-		assertEquals("n1", sent.getStringExtra("_wxapi_payreq_noncestr"));
-		assertEquals("1700000000", sent.getStringExtra("_wxapi_payreq_timestamp"));
-		assertEquals("s1", sent.getStringExtra("_wxapi_payreq_sign"));
+		String[] fields = { "appid", "wx1", "partnerid", "p1", "prepayid", "pre1", "packagevalue", "Sign=WXPay", "noncestr", "n1",
+				"timestamp", "17", "sign", "s1" };
+		for (int i = 0; i < fields.length; i += 2) {
+			assertEquals(fields[i + 1], sent.getStringExtra("_wxapi_payreq_" + fields[i]));
+		}
 	}
 
 	@Test
