@@ -47,21 +47,21 @@ public class WechatApp {
 	}
 
 	// The answer to a request: pay results go to WXPayEntryActivity, the others to WXEntryActivity.
-	public static Activity answer(BaseResp resp) throws Exception {
+	public static void answer(BaseResp resp) throws Exception {
 		Bundle extras = new Bundle();
 		resp.toBundle(extras);
 		String entry = resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX ? ".wxapi.WXPayEntryActivity" : ".wxapi.WXEntryActivity";
-		return start(entry, resp.getType(), extras);
+		start(entry, resp.getType(), extras);
 	}
 
 	// A request of WeChat's own, such as a message that opens the game.
-	public static Activity send(BaseReq req) throws Exception {
+	public static void send(BaseReq req) throws Exception {
 		Bundle extras = new Bundle();
 		req.toBundle(extras);
-		return start(".wxapi.WXEntryActivity", req.getType(), extras);
+		start(".wxapi.WXEntryActivity", req.getType(), extras);
 	}
 
-	private static Activity start(String entry, int command, Bundle extras) throws Exception {
+	private static void start(String entry, int command, Bundle extras) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		String content = "weixin://" + command;
 		Intent intent = new Intent().setClassName(app.getPackageName(), app.getPackageName() + entry).putExtras(extras)
@@ -73,6 +73,6 @@ public class WechatApp {
 				.putExtra("_wxapi_command_type", command);
 		ActivityInfo activity = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
 		String target = activity.targetActivity != null ? activity.targetActivity : activity.name;
-		return Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup().get();
+		Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup();
 	}
 }
