@@ -113,6 +113,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					HttpResponse response = httpclient.execute(httpPost);
 					Log.i("weixin",""+response.getStatusLine().getStatusCode());
 					String strResult = EntityUtils.toString(response.getEntity());
+					httpclient.getConnectionManager().shutdown();
 					JSONObject json = new JSONObject(strResult);
 					String openid = (String) json.get("openid");
 					String access_token = (String) json.get("access_token");
@@ -139,6 +140,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 						json.put("appid",WechatHelper.AppID);
 						SDKWrapper.RunJS("WX_USER_LOGIN",json.toString());
 					}
+					httpclient1.getConnectionManager().shutdown();
 					Log.i("weixin", "strResult");
 				} catch (Exception e) {
 					SDKWrapper.RunJS("WX_USER_LOGIN","{errCode:\""+code+"\"}");
