@@ -152,11 +152,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	}
 	@Override
 	public void onResp(BaseResp resp) {
-		if (resp.getType() ==5) {
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			try {
 				int result=2;
 				String errCodeString="";
-				if (resp.errCode == 0) {
+				if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 					result = 0;
 				} else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 					result = 1;
@@ -181,14 +181,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
 
 			Log.i("weixin", "weixinlogincallback");
-			if (resp.errCode == 0) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 
 				startAsyncWorkWithWXLoginSuccess(  ((SendAuth.Resp) resp).code);
 			}else{
 				SDKWrapper.RunJS("WX_USER_LOGIN", "{errCode:\""+resp.errCode+"\"}");
 			}
-		}else if (resp.getType()==2) {
-			if (resp.errCode == 0) {
+		}else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				SDKWrapper.RunJS("WX_SHARE_SUCCESS", "{errCode:0}");
 			}else {
 				SDKWrapper.RunJS("WX_SHARE_SUCCESS", "{errCode:1}");
