@@ -96,7 +96,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	public void startAsyncWorkWithWXLoginSuccess( String code) {
 		Runnable r  = new Runnable(){
             String code;
-			public Runnable setjs(String code){
+			public Runnable setCode(String code){
 				this.code=code;
 				return this;			}
 
@@ -147,7 +147,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					e.printStackTrace();
 				}
 			}
-		}.setjs(code);
+		}.setCode(code);
 		new AsyncWork(r).execute();
 	}
 	@Override
@@ -238,12 +238,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	}
 
 	public class ChineseMessage {
-		public void write(String message,String str) {
+		public void write(String message,String name) {
 			try {
-				String fileName = CocosHelper.getWritablePath() + "/" + str+ ".txt";
+				String fileName = CocosHelper.getWritablePath() + "/" + name+ ".txt";
 				FileOutputStream out = new FileOutputStream(fileName);
 				DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(out));
-				dos.write((message).getBytes("UTF-8"));
+				dos.write(message.getBytes("UTF-8"));
 				dos.flush();
 				dos.close();
 				out.close();
